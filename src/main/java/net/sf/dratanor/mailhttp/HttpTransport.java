@@ -265,7 +265,7 @@ public class HttpTransport extends Transport {
                 b64os.write(userpassword.getBytes());
                 b64os.close();
                 conn.setRequestProperty("Authorization", "Basic " +
-                    baos.toString("UTF-8"));
+                    baos.toString("UTF-8").replace("\r\n", ""));
             } else {
                 int offset;
                 if ((offset = authority.indexOf('@')) != -1) {
@@ -278,7 +278,7 @@ public class HttpTransport extends Transport {
                     b64os.write(userpassword.getBytes());
                     b64os.close();
                     conn.setRequestProperty("Authorization", "Basic " +
-                        baos.toString("UTF-8"));
+                        baos.toString("UTF-8").replace("\r\n", ""));
                 }
             }
         } catch (MalformedURLException mue) {

@@ -218,4 +218,22 @@ public class HttpTransportTest {
         assertTrue(text, text.contains("DEBUG HTTP: Header Subject:Hello"));
         assertTrue(text, text.contains("DEBUG HTTP: Response: reply body"));
     }
+
+    /** Sends through a transport connected with the given user and password, returns the header. */
+    private String authorization(String userInfo, String user, String password) throws Exception {
+        Properties props = new Properties();
+        props.setProperty("mail.http.url", url(userInfo));
+        Transport transport = transport(props);
+        transport.connect(user, password);
+        transport.sendMessage(message(), to);
+        close(transport);
+        return requestHeaders.getFirst("Authorization");
+    }
+
+    @Test
+    public void sendsBasicAuthorization() throws Exception {
+        assertEquals("Basic YTpi", authorization("", "a", "b"));
+        assertEquals("Basic YTpi", authorization("a%3Ab@", null, null));
+        assertEquals("Basic YTpi", authorization("x:y@", "a", "b"));
+    }
 }
