@@ -52,7 +52,9 @@ public class HttpTransportTest {
     private Address [] to;
 
     @Before
-    public void startServer() throws IOException {
+    public void startServer() throws IOException, MessagingException {
+        to = new Address [] {new InternetAddress("a@example.org"),
+            new InternetAddress("b@example.org")};
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             requests.incrementAndGet();
@@ -94,7 +96,7 @@ public class HttpTransportTest {
         return listen(session.getTransport("http"));
     }
 
-    private Transport listen(Transport transport) throws MessagingException {
+    private Transport listen(Transport transport) {
         delivered = new CountDownLatch(1);
         transport.addTransportListener(new TransportAdapter() {
             @Override
@@ -109,8 +111,6 @@ public class HttpTransportTest {
                 delivered.countDown();
             }
         });
-        to = new Address [] {new InternetAddress("a@example.org"),
-            new InternetAddress("b@example.org")};
         return transport;
     }
 
