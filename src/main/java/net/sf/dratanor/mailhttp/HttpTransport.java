@@ -207,6 +207,8 @@ public class HttpTransport extends Transport {
             // failure alike.
             this.addresses = null;
             this.message = null;
+            // The connection carries one request, so the next message gets a fresh one.
+            protocolConnect(null, -1, url.getUsername(), url.getPassword());
         }
 
         // report the Location of the delivered message to the caller

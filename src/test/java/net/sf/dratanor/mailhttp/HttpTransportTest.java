@@ -219,12 +219,16 @@ public class HttpTransportTest {
         assertTrue(text, text.contains("DEBUG HTTP: Response: reply body"));
     }
 
-    /** Sends through a transport connected with the given user and password, returns the header. */
+    /**
+     * Sends two messages through a transport connected with the given user and password, and
+     * returns the second one's header.
+     */
     private String authorization(String userInfo, String user, String password) throws Exception {
         Properties props = new Properties();
         props.setProperty("mail.http.url", url(userInfo));
         Transport transport = transport(props);
         transport.connect(user, password);
+        transport.sendMessage(message(), to);
         transport.sendMessage(message(), to);
         close(transport);
         return requestHeaders.getFirst("Authorization");
