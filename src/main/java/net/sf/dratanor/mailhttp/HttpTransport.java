@@ -107,8 +107,11 @@ public class HttpTransport extends Transport {
                         ":" + MimeUtility.unfold(header.getValue()));
                 }
 
-                conn.addRequestProperty(header.getName(),
-                    MimeUtility.unfold(header.getValue()));
+                // The content is posted decoded, so its transfer encoding is not claimed.
+                if (!header.getName().equalsIgnoreCase("Content-Transfer-Encoding")) {
+                    conn.addRequestProperty(header.getName(),
+                        MimeUtility.unfold(header.getValue()));
+                }
             }
 
             in = this.message.getInputStream();

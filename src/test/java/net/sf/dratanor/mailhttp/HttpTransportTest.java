@@ -2,9 +2,11 @@ package net.sf.dratanor.mailhttp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,6 +39,11 @@ import com.sun.net.httpserver.HttpServer;
  * Runs each job through the transport that JavaMail loads for "http", against an in-process server.
  */
 public class HttpTransportTest {
+
+    static {
+        // Lets the JDK's client send Content-Transfer-Encoding, should the transport copy it.
+        System.setProperty("sun.net.http.allowRestrictedHeaders", "true");
+    }
 
     private HttpServer server;
     private final AtomicInteger requests = new AtomicInteger();
@@ -133,12 +140,15 @@ public class HttpTransportTest {
     public void postsHeadersAndContentAndAddsLocation() throws Exception {
         Transport transport = transport(new Properties());
         transport.connect();
-        MimeMessage message = message();
+        MimeMessage message = new MimeMessage(session, new ByteArrayInputStream((
+            "Subject: Hello\r\nContent-Transfer-Encoding: base64\r\n\r\nQm9keSB0ZXh0\r\n")
+            .getBytes("US-ASCII")));
         transport.sendMessage(message, to);
 
         assertEquals("POST /inbox", request);
         assertEquals("Hello", requestHeaders.getFirst("Subject"));
         assertEquals("Body text", requestBody);
+        assertNull(requestHeaders.getFirst("Content-Transfer-Encoding"));
         assertArrayEquals(new String [] {"/inbox/1"}, message.getHeader("Location"));
         TransportEvent e = close(transport);
         assertEquals(TransportEvent.MESSAGE_DELIVERED, e.getType());
