@@ -121,6 +121,7 @@ public class HttpTransport extends Transport {
             while ((c = in.read()) != -1) {
                 out.write(c);
             }
+            in.close();
 
             if (debug) {
                 this.out.print("DEBUG HTTP: Response: ");
