@@ -99,9 +99,9 @@ public class HttpTransport extends Transport {
         try {
             // Request properties must all be set before getOutputStream connects. Adding them
             // afterwards throws IllegalStateException.
-            Enumeration<?> headers = message.getAllHeaders();
+            Enumeration<Header> headers = message.getAllHeaders();
             while (headers.hasMoreElements()) {
-                Header header = (Header)headers.nextElement();
+                Header header = headers.nextElement();
                 if (debug) {
                     this.out.println("DEBUG HTTP: Header " + header.getName() +
                         ":" + MimeUtility.unfold(header.getValue()));
