@@ -254,10 +254,8 @@ public class HttpTransport extends Transport {
             conn.setDoOutput(true);
 
             if (conn instanceof HttpURLConnection) {
-                HttpURLConnection httpUrlConnection =
-                    (HttpURLConnection)conn;
                 // Keeps a redirect response, and its Location header, visible to sendMessage.
-                httpUrlConnection.setInstanceFollowRedirects(false);
+                ((HttpURLConnection)conn).setInstanceFollowRedirects(false);
             }
 
             String authority = url.getAuthority();
